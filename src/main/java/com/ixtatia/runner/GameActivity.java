@@ -43,8 +43,7 @@ public class GameActivity extends NativeActivity {
     private void applyEnvFromIntent(Intent in) {
         if (in == null) return;
         // Read target Hz for surface frame-rate hint later
-        int regionId = in.getIntExtra("target_hz", 60);
-        targetHz = (regionId == 30) ? 30f : 60f;
+        targetHz = (in.getIntExtra("target_hz", 60) == 30) ? 30f : 60f;
         Bundle env = in.getBundleExtra("wotm_env");
         if (env == null) return;
         // Each key is applied on its own, so one failing key does not stop the rest.
