@@ -74,7 +74,7 @@ public class GameActivity extends NativeActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
                 | WindowManager.LayoutParams.FLAG_FULLSCREEN);
         WindowManager.LayoutParams lp = getWindow().getAttributes();
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
         // Prefer 60 Hz on launch
@@ -108,7 +108,7 @@ public class GameActivity extends NativeActivity {
         // Let other components ask this activity to quit the app
         try {
             IntentFilter f = new IntentFilter(ACTION_QUIT_GAME);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // The receiver is not exported, so other apps cannot trigger the quit.
                 registerReceiver(quitReceiver, f, Context.RECEIVER_NOT_EXPORTED);
             } else {
@@ -200,12 +200,12 @@ public class GameActivity extends NativeActivity {
 
     private void applySurfaceFrameRate(android.view.SurfaceHolder holder) {
         // Surface.setFrameRate needs API 30; the change-strategy overload needs API 31.
-        if (Build.VERSION.SDK_INT >= 30 && holder != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && holder != null) {
             try {
                 android.view.Surface s = holder.getSurface();
                 // A stale holder whose surface is no longer valid is skipped here.
                 if (s != null && s.isValid()) {
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         s.setFrameRate(targetHz, android.view.Surface.FRAME_RATE_COMPATIBILITY_FIXED_SOURCE, android.view.Surface.CHANGE_FRAME_RATE_ALWAYS);
                     } else {
                         s.setFrameRate(targetHz, android.view.Surface.FRAME_RATE_COMPATIBILITY_FIXED_SOURCE);
