@@ -123,7 +123,7 @@ public class RunnerTest {
     }
 
     @Test
-    public void gameTakesTheEnvironmentOfANewIntent() throws Exception {
+    public void gameTakesTheEnvironmentOfANewIntent() {
         ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class, startIntent("30")).setup();
         game.newIntent(startIntent("60"));
         assertEquals("60", Os.getenv("target_hz"));
